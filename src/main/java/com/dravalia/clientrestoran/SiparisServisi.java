@@ -66,7 +66,7 @@ public class SiparisServisi extends Service {
     static final int    NO_CALISIYOR    = 1;   // ön plan bildirimi
     // Yeni-sipariş bildirimlerinin id'si siparişin anahtarından üretilir.
 
-    private static final String PANEL_BASE = "https://restoran-panel.example";
+    private static final String PANEL_BASE = System.getProperty("panel", "https://restoran-panel.example");
     /**
      * Used both as the cookie lookup path in cerez and as the base of the order endpoint in dongu,
      * so the cookie read from the web view matches the path being polled.
