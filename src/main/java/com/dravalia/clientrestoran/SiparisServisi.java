@@ -242,11 +242,12 @@ public class SiparisServisi extends Service {
 
     private String cerez() {
         String c = null;
-        // Reads from the web view's cookie store. A non-empty result is copied into preferences,
-        // so the service still has a cookie when the store returns none.
+        // Reads from the web view's cookie store. A non-empty result, unless a 401 rejected that same
+        // cookie, is copied into preferences, so the service still has a cookie when the store
+        // returns none.
         try { c = CookieManager.getInstance().getCookie(PANEL); } catch (Exception ignored) {}
         SharedPreferences sp = getSharedPreferences("siparis", MODE_PRIVATE);
-        if (c != null && c.length() > 0) { sp.edit().putString("cerez", c).apply(); return c; }
+        if (c != null && c.length() > 0 && !c.equals(sp.getString("reddedilen", null))) { sp.edit().putString("cerez", c).apply(); return c; }
         // Falls back to the cached cookie, or null when none was saved or a 401 removed it.
         return sp.getString("cerez", null);
     }
@@ -259,9 +260,9 @@ public class SiparisServisi extends Service {
             con.setRequestProperty("Cookie", cerez);
             con.setRequestProperty("User-Agent", "EnsariClientApp/2 (servis)");
             int code = con.getResponseCode();
-            // A 401 drops the cached cookie and returns null like any other failure, so callers
-            // cannot tell the two apart.
-            if (code == 401) { getSharedPreferences("siparis", MODE_PRIVATE).edit().remove("cerez").apply(); return null; }
+            // A 401 drops the cached cookie and records it as rejected, so cerez no longer takes it
+            // from the web view, and returns null like any other failure.
+            if (code == 401) { getSharedPreferences("siparis", MODE_PRIVATE).edit().remove("cerez").putString("reddedilen", cerez).apply(); return null; }
             if (code != 200) return null;
             InputStream in = con.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();

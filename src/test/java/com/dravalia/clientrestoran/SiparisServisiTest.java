@@ -163,10 +163,12 @@ public class SiparisServisiTest {
         bekle(() -> "Bağlantı bekleniyor".equals(baslik(1)));
     }
 
-    @Test public void yetkisizYanitSaklananCereziSiler() throws Exception {
+    @Test public void yetkisizYanitSaklananCereziSilerGirisIster() throws Exception {
         sp.edit().putString("cerez", "oturum=eski").apply();
+        CookieManager.getInstance().setCookie(SiparisServisi.PANEL, "oturum=eski");
         servis();
-        bekle(() -> !sp.contains("cerez"));
+        bekle(() -> "Giriş bekleniyor".equals(baslik(1)));
+        assertFalse(sp.contains("cerez"));
     }
 
     @Test public void guncellemeHerSurumIcinBirKezBildirilir() throws Exception {
