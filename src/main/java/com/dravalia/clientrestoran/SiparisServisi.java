@@ -95,7 +95,7 @@ public class SiparisServisi extends Service {
         // caller never learns of a failed start.
         Intent i = new Intent(c, SiparisServisi.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception ignored) { /* arka plan kısıtı vb. */ }
     }
@@ -104,7 +104,7 @@ public class SiparisServisi extends Service {
         super.onCreate();
         kanallar(this);
         Notification n = calisiyorBildirimi("Siparişler dinleniyor", "Yeni sipariş gelince haber verilir.");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 a foreground service type is passed; data sync is declared here.
             startForeground(NO_CALISIYOR, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
@@ -301,14 +301,14 @@ public class SiparisServisi extends Service {
         // On API 26+ the builder is bound to the order channel, whose sound and vibration apply.
         // The notification id is the hash of anahtar, falling back to kod, so another alert with
         // the same key replaces the earlier one.
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, KANAL_SIPARIS) : new Notification.Builder(this);
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, KANAL_SIPARIS) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_bildirim).setContentTitle(baslik)
          .setContentText(icerik).setStyle(new Notification.BigTextStyle().bigText(icerik))
          .setColor(Color.rgb(0xB0, 0x80, 0x12)).setAutoCancel(true)
          .setContentIntent(pi).setCategory(Notification.CATEGORY_MESSAGE).setVisibility(Notification.VISIBILITY_PUBLIC);
         // Before API 26 there are no channels, so priority and the default sound, vibration and
         // lights are set on each notification.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(o.optString("anahtar", kod).hashCode(), b.build());
     }
 
@@ -332,7 +332,7 @@ public class SiparisServisi extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 7, gi, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Posted on the quiet channel under id 3, so a newer version's notice replaces the older
         // one.
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, KANAL_CALISIYOR) : new Notification.Builder(this);
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, KANAL_CALISIYOR) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_bildirim).setContentTitle("Uygulama güncellemesi var")
          .setContentText("Dokunun, yeni sürüm (1.0." + vc + ") kurulsun.")
          .setColor(Color.rgb(0xB0, 0x80, 0x12)).setAutoCancel(true).setContentIntent(pi);
@@ -350,7 +350,7 @@ public class SiparisServisi extends Service {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every rebuilt status notification reuse
         // one PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(this, 0, gi, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, KANAL_CALISIYOR) : new Notification.Builder(this);
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, KANAL_CALISIYOR) : new Notification.Builder(this);
         // Ongoing so the user cannot swipe it away while the service runs; the time is hidden
         // because durum reposts it on every poll.
         b.setSmallIcon(R.drawable.ic_bildirim).setContentTitle(baslik)
@@ -362,7 +362,7 @@ public class SiparisServisi extends Service {
     static void kanallar(Context context) {
         // Channels exist only from API 26; earlier versions rely on the per-notification settings
         // in siparisBildir.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // createNotificationChannel leaves an existing channel's sound, vibration and importance
         // unchanged, so repeated calls only refresh the name and description.
         NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
