@@ -123,7 +123,7 @@ public class SiparisServisi extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs for every start request, including repeated baslat calls; the flag
         // keeps a single polling thread alive.
         if (!calis) {
